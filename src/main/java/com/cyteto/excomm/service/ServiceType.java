@@ -1,0 +1,10 @@
+package com.cyteto.excomm.service;
+
+/**
+ * Service kinds; valueOf and name() rely on these exact spellings.
+ */
+public enum ServiceType
+{
+  Calendar,
+  Customer
+}

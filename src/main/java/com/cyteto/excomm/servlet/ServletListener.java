@@ -1,0 +1,40 @@
+package com.cyteto.excomm.servlet;
+
+import com.cyteto.excomm.Excomm;
+
+import java.util.EventListener;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+public class ServletListener
+implements
+  ServletContextListener,
+  EventListener
+{
+
+  @Override
+  public void contextInitialized( ServletContextEvent sce )
+  {
+    Timer timer = new Timer();
+    // Runs Excomm.getInstance() on a timer thread 500 ms later, so contextInitialized returns
+    // without waiting for it.
+    timer.schedule( new TimerTask()
+    {
+      @Override
+      public void run()
+      {
+        Excomm.getInstance();
+      }
+    }, 500 );
+  }
+  
+  @Override
+  public void contextDestroyed( ServletContextEvent sce )
+  {
+    Excomm.getInstance().stop();
+  }
+
+}

@@ -1,0 +1,9 @@
+package com.cyteto.syncengine;
+
+/**
+ * Adds no members; separate types keep the sides apart in Backend signatures.
+ */
+public interface EastItem extends SyncableItem {
+
+  
+}
