@@ -1,0 +1,10 @@
+package com.cyteto.excomm.status;
+
+public enum LicenseStatus
+{
+  
+  UNTESTED,
+  VALID,
+  INVALID
+  
+}
