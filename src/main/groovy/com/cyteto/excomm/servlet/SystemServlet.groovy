@@ -51,10 +51,17 @@ class SystemServlet extends HttpServlet {
             response.setHeader( "Pragma", "no-cache" )
             response.setHeader( "Expires", "-1" )
 
+            Credentials credentials = getCredentials( request )
+            if ( credentials == null || !credentialsValid( credentials ) ) {
+                response.setHeader( "WWW-Authenticate", "Basic realm=\"Excomm\"" )
+                response.sendError( HttpServletResponse.SC_UNAUTHORIZED )
+                return
+            }
+
             String query = request.getQueryString()
             Map queries = Splitter.on( "&" )
                     .trimResults()
-                    .withKeyValueSeparator( "=" )
+                    .withKeyValueSeparator( Splitter.on( "=" ).limit( 2 ) )
                     .split( query )
 
             String cmd = queries.get( "cmd" )
