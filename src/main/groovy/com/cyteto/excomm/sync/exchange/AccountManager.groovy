@@ -71,7 +71,7 @@ class AccountManager {
       }
 
       // Null addresses are dropped; each other entry becomes a new Account, initially VALID.
-      List accounts = eMailAccounts.collectMany { email ->
+      List<Account> accounts = (List<Account>) eMailAccounts.collectMany { email ->
         if ( email != null ) {
           [ new Account( (String) email ) ]
         } else {

@@ -360,7 +360,7 @@ public class ExchangeUtils {
 
                 String email = employee.getEmail();
 
-                if( ! accountManager.getAccounts(module).contains(email) ) {
+                if( accountManager.getAccountByEmail(module, email) == null ) {
                     continue;
                 }
 
