@@ -9,17 +9,17 @@ package com.cyteto.resthelper
 class AppProperties {
 
     private final File file
-    private final Properties properties = new Properties()
+    private final Properties settings = new Properties()
 
     AppProperties( File folder, String appName ) {
         file = new File( folder, appName + ".properties" )
         if ( file.isFile() ) {
-            file.withInputStream { properties.load( it ) }
+            file.withInputStream { settings.load( it ) }
         }
     }
 
     String getApplicationKey() {
-        return properties.getProperty( "applicationKey" )
+        return settings.getProperty( "applicationKey" )
     }
 
     void setApplicationKey( String applicationKey ) {
@@ -27,7 +27,7 @@ class AppProperties {
     }
 
     String getRestURL() {
-        return properties.getProperty( "restURL" )
+        return settings.getProperty( "restURL" )
     }
 
     void setRestURL( String restURL ) {
@@ -36,12 +36,12 @@ class AppProperties {
 
     private void put( String key, String value ) {
         if ( value == null ) {
-            properties.remove( key )
+            settings.remove( key )
         }
         else {
-            properties.setProperty( key, value )
+            settings.setProperty( key, value )
         }
         file.getParentFile().mkdirs()
-        file.withOutputStream { properties.store( it, null ) }
+        file.withOutputStream { settings.store( it, null ) }
     }
 }
