@@ -9,8 +9,6 @@
 package standin
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpHandler
-import com.sun.net.httpserver.HttpServer
 import groovy.json.JsonSlurper
 import groovy.util.slurpersupport.GPathResult
 import groovy.xml.XmlUtil
@@ -20,12 +18,10 @@ import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 
-class ExchangeServer {
+class ExchangeServer extends StandInServer {
 
     static final String FOLDER_PREFIX = "calendar:"
 
-    final HttpServer server
-    Map<String, String> users
     /** Appointments by id; each holds its mailbox. */
     final Map<String, Map> appointments = [:]
     final Set<String> mailboxes = new LinkedHashSet<>()
@@ -33,40 +29,19 @@ class ExchangeServer {
     private int changes
 
     ExchangeServer( int port, File dataFile ) {
+        super( port, "/EWS/Exchange.asmx" )
         Map data = (Map) new JsonSlurper().parse( dataFile, "UTF-8" )
         users = data.users ?: [:]
         ( (Map) data.mailboxes ?: [:] ).each { String mailbox, List seeds ->
             mailboxes << mailbox
             seeds.each { Map entry -> store( mailbox, seed( mailbox, entry ) ) }
         }
-        server = HttpServer.create( new InetSocketAddress( "localhost", port ), 0 )
-        server.createContext( "/EWS/Exchange.asmx", { HttpExchange exchange ->
-            try {
-                handle( exchange )
-            }
-            catch ( Exception ex ) {
-                ex.printStackTrace()
-                reply( exchange, 500, "<error>" + XmlUtil.escapeXml( ex.toString() ) + "</error>" )
-            }
-        } as HttpHandler )
     }
 
     static void main( String[] args ) {
         ExchangeServer exchange = new ExchangeServer( args[ 0 ] as int, new File( args[ 1 ] ) )
         exchange.start()
         println "Exchange stand-in listening on port " + exchange.port
-    }
-
-    void start() {
-        server.start()
-    }
-
-    void stop() {
-        server.stop( 0 )
-    }
-
-    int getPort() {
-        return server.address.port
     }
 
     /** Appointments in the data file give their times relative to today: day, hour and hours. */
@@ -88,7 +63,8 @@ class ExchangeServer {
         appointments[ appointment.id as String ] = appointment
     }
 
-    private void handle( HttpExchange exchange ) {
+    @Override
+    protected void handle( HttpExchange exchange ) {
         String request = exchange.requestBody.getText( "UTF-8" )
         if ( !authorized( exchange.requestHeaders.getFirst( "Authorization" ) ) ) {
             exchange.responseHeaders.set( "WWW-Authenticate", 'Basic realm="Exchange"' )
@@ -110,14 +86,6 @@ class ExchangeServer {
                 return
         }
         reply( exchange, 200, envelope( name, messages ) )
-    }
-
-    private boolean authorized( String header ) {
-        if ( header == null || !header.startsWith( "Basic " ) ) {
-            return false
-        }
-        String[] login = new String( header.substring( 6 ).decodeBase64(), "UTF-8" ).split( ":", 2 )
-        return login.length == 2 && users[ login[ 0 ] ] != null && users[ login[ 0 ] ] == login[ 1 ]
     }
 
     /** The mailbox of a DistinguishedFolderId, or the one a FolderId of ours names. */
@@ -287,12 +255,6 @@ class ExchangeServer {
     }
 
     private static void reply( HttpExchange exchange, int status, String xml ) {
-        byte[] bytes = xml.getBytes( "UTF-8" )
-        exchange.responseHeaders.set( "Content-Type", "text/xml; charset=utf-8" )
-        exchange.sendResponseHeaders( status, bytes.length == 0 ? -1 : bytes.length )
-        if ( bytes.length > 0 ) {
-            exchange.responseBody.write( bytes )
-        }
-        exchange.close()
+        send( exchange, status, "text/xml; charset=utf-8", xml.getBytes( "UTF-8" ) )
     }
 }

@@ -8,18 +8,14 @@
 package standin
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpHandler
-import com.sun.net.httpserver.HttpServer
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 
-class ProjectileServer {
+class ProjectileServer extends StandInServer {
 
     static final String API = "/projectile/remote/api/json/"
 
     final File dataFile
-    final HttpServer server
-    Map<String, String> users
     Map<String, Map> fieldMeta
     List<String> clients
     /** Records by entity name, then by id. */
@@ -28,40 +24,19 @@ class ProjectileServer {
     private int nextId = 1
 
     ProjectileServer( int port, File dataFile ) {
+        super( port, "/projectile/" )
         this.dataFile = dataFile
         Map data = reload()
         [ "employees", "calendarentries", "syncinfos" ].each { String entity ->
             store[ entity ] = new LinkedHashMap<String, Map>()
             ( data[ entity ] ?: [] ).each { Map record -> put( entity, seed( new LinkedHashMap( record ) ) ) }
         }
-        server = HttpServer.create( new InetSocketAddress( "localhost", port ), 0 )
-        server.createContext( "/projectile/", { HttpExchange exchange ->
-            try {
-                handle( exchange )
-            }
-            catch ( Exception ex ) {
-                ex.printStackTrace()
-                answer( exchange, 500, [ message: ex.toString() ] )
-            }
-        } as HttpHandler )
     }
 
     static void main( String[] args ) {
         ProjectileServer projectile = new ProjectileServer( args[ 0 ] as int, new File( args[ 1 ] ) )
         projectile.start()
         println "Projectile stand-in listening on port " + projectile.port
-    }
-
-    void start() {
-        server.start()
-    }
-
-    void stop() {
-        server.stop( 0 )
-    }
-
-    int getPort() {
-        return server.address.port
     }
 
     /** Reads users, clients and field metadata again; returns the whole data file. */
@@ -99,7 +74,8 @@ class ProjectileServer {
         store[ entity ][ record.id as String ] = record
     }
 
-    private void handle( HttpExchange exchange ) {
+    @Override
+    protected void handle( HttpExchange exchange ) {
         String path = exchange.requestURI.path
         String method = exchange.requestMethod
         if ( path == "/projectile/start" ) {
@@ -169,14 +145,6 @@ class ProjectileServer {
         }
     }
 
-    private boolean authorized( String header ) {
-        if ( header == null || !header.startsWith( "Basic " ) ) {
-            return false
-        }
-        String[] login = new String( header.substring( 6 ).decodeBase64(), "UTF-8" ).split( ":", 2 )
-        return login.length == 2 && users[ login[ 0 ] ] != null && users[ login[ 0 ] ] == login[ 1 ]
-    }
-
     private static Map<String, String> query( String rawQuery ) {
         Map<String, String> query = [:]
         rawQuery?.split( "&" )?.each { String pair ->
@@ -209,11 +177,6 @@ class ProjectileServer {
     private static void answer( HttpExchange exchange, int status, Object body ) {
         byte[] bytes = body == null ? new byte[ 0 ] :
                 ( body instanceof String ? body : JsonOutput.toJson( body ) ).toString().getBytes( "UTF-8" )
-        exchange.responseHeaders.set( "Content-Type", body instanceof String ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8" )
-        exchange.sendResponseHeaders( status, bytes.length == 0 ? -1 : bytes.length )
-        if ( bytes.length > 0 ) {
-            exchange.responseBody.write( bytes )
-        }
-        exchange.close()
+        send( exchange, status, body instanceof String ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8", bytes )
     }
 }
