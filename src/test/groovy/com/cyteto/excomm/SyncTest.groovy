@@ -1,0 +1,115 @@
+package com.cyteto.excomm
+
+import com.cyteto.excomm.worker.Task
+import com.cyteto.excomm.worker.TaskType
+import com.cyteto.syncengine.SyncAction
+import de.projectile.api.team.CalendarEntry
+import org.junit.Test
+
+import static com.cyteto.excomm.StandIns.*
+
+class SyncTest {
+
+    static Map mapping( String entryId ) {
+        return projectile.store.syncinfos.values().find { it.messageClass == "MAPPING" && it.internalEntityId == entryId }
+    }
+
+    static void changeEntry( String id, String description ) {
+        def manager = context( null ).calendarEntryManager
+        CalendarEntry entry = manager.get( id )
+        entry.description = description
+        manager.update( entry )
+    }
+
+    static void changeAppointment( String email, String id, String subject ) {
+        def manager = context( email ).appointmentManager
+        def appointment = manager.get( id )
+        appointment.subject = subject
+        manager.update( appointment )
+    }
+
+    @Test
+    void projectileEntryIsCreatedChangedAndDeletedInExchange() {
+        excomm()
+        String id = newEntry( "E2", "Workshop planning", 10 )
+
+        assert perform( TaskType.SyncProjectileItem, id ).log*.action == [ SyncAction.CREATED_EAST ]
+        Map appointment = exchange.appointments[ mapping( id ).externalEntityId ]
+        assert appointment.mailbox == "ben@example.com" && appointment.subject == "Workshop planning"
+        assert appointment.attendees == [ "ben@example.com" ]
+
+        changeEntry( id, "Workshop agenda" )
+        assert perform( TaskType.SyncProjectileItem, id ).log*.action == [ SyncAction.UPDATED_EAST ]
+        assert appointment.subject == "Workshop agenda"
+
+        def manager = context( "ben@example.com" ).appointmentManager
+        manager.delete( manager.get( appointment.id ) )
+        assert perform( TaskType.SyncProjectileItem, id ).log*.action == [ SyncAction.DELETED_WEST ]
+        assert !projectile.store.calendarentries.containsKey( id ) && mapping( id ) == null
+    }
+
+    @Test
+    void exchangeAppointmentIsCreatedChangedAndDeletedInProjectile() {
+        String id = newAppointment( "anna@example.com", "Supplier visit", 13 )
+
+        Task created = perform( TaskType.SyncExchangeItem, id )
+        assert created.log*.action == [ SyncAction.CREATED_WEST ]
+        Map entry = projectile.store.calendarentries[ created.log[ 0 ].mapping.westId ]
+        assert entry.type == "TimeEntry" && entry.timeEntry_Name == "Supplier visit" && entry.employees == [ "E1" ]
+        assert entry.start == tomorrowAt( 13 ).time
+
+        changeAppointment( "anna@example.com", id, "Supplier visit moved" )
+        assert perform( TaskType.SyncExchangeItem, id ).log*.action == [ SyncAction.UPDATED_WEST ]
+        assert projectile.store.calendarentries[ entry.id ].description == "Supplier visit moved"
+
+        context( null ).calendarEntryManager.delete( entry.id as String )
+        assert perform( TaskType.SyncExchangeItem, id ).log*.action == [ SyncAction.DELETED_EAST ]
+        assert !exchange.appointments.containsKey( id )
+    }
+
+    @Test
+    void changesOnBothSidesAreLoggedAndResolvedByTheReply() {
+        String id = newEntry( "E1", "Budget talk", 8 )
+        perform( TaskType.SyncProjectileItem, id )
+        String appointmentId = mapping( id ).externalEntityId
+        changeEntry( id, "Budget talk (Projectile)" )
+        changeAppointment( "anna@example.com", appointmentId, "Budget talk (Exchange)" )
+
+        assert perform( TaskType.SyncProjectileItem, id ).log*.action == [ SyncAction.CONFLICT_LOGGED ]
+        Map conflict = projectile.store.syncinfos.values().find { it.messageClass == "CONFLICT" && it.internalEntityId == id }
+        assert conflict.externalEntityId == appointmentId
+        assert get( "cmd=conflicts&module=main" ).body.contains( appointmentId )
+
+        assert get( "cmd=resolveConflict&module=main&messageId=${conflict.id}&win=P" ).body == "Resolve info was stored."
+        assert perform( TaskType.SyncProjectileItem, id ).log*.action == [ SyncAction.CONFLICT_RESOLVED_WEST_WINS ]
+        assert exchange.appointments[ appointmentId ].subject == "Budget talk (Projectile)"
+        assert !projectile.store.syncinfos.containsKey( conflict.id )
+
+        changeEntry( id, "Budget talk, second round" )
+        changeAppointment( "anna@example.com", appointmentId, "Budget talk, round two" )
+        perform( TaskType.SyncExchangeItem, appointmentId )
+        get( "cmd=resolveConflict&module=main&mode=all" )
+        assert perform( TaskType.SyncExchangeItem, appointmentId ).log*.action == [ SyncAction.CONFLICT_RESOLVED_EAST_WINS ]
+        assert projectile.store.calendarentries[ id ].description == "Budget talk, round two"
+    }
+
+    @Test
+    void moduleRunsSyncEveryAccountOfTheModule() {
+        excomm()
+        String entryId = newEntry( "E1", "Code review", 16 )
+        assert perform( TaskType.SyncProjectile, null ).log.find { it.mapping?.westId == entryId }.action == SyncAction.CREATED_EAST
+
+        String appointmentId = newAppointment( "ben@example.com", "Lunch with client", 12 )
+        List log = perform( TaskType.SyncExchange, null ).log
+        assert log.find { it.mapping?.eastId == appointmentId }.action == SyncAction.CREATED_WEST
+        assert log.find { it.mapping?.westId == entryId }.action == SyncAction.NONE
+    }
+
+    @Test
+    void singleItemTasksReportUnknownItemsAndEntriesWithoutAccount() {
+        assert perform( TaskType.SyncProjectileItem, "missing" ).log*.action == [ SyncAction.ERROR_ITEM_NOT_FOUND ]
+        assert perform( TaskType.SyncExchangeItem, "missing" ).log*.action == [ SyncAction.ERROR_ITEM_NOT_FOUND ]
+        String id = newEntry( "E3", "Not synced", 9 )
+        assert perform( TaskType.SyncProjectileItem, id ).log*.action == [ SyncAction.NO_ACCOUNT_FOUND_FOR_ITEM ]
+    }
+}
