@@ -94,6 +94,15 @@ class ExcommTest {
         ExchangeUtils.testConnection( module, status )
         assert status.exchange == ExchangeStatus.OK
 
+        module.exchange.mailbox = ""
+        try {
+            ExchangeUtils.testConnection( module, status = new ModuleStatus( "main" ) )
+            assert status.exchange == ExchangeStatus.OK
+        }
+        finally {
+            module.exchange.mailbox = "excomm@example.com"
+        }
+
         [ password: "wrong", mailbox: "nobody@example.com" ].each { String field, String value ->
             String previous = module.exchange[ field ]
             module.exchange[ field ] = value

@@ -4,6 +4,7 @@ import com.cyteto.excomm.worker.Task
 import com.cyteto.excomm.worker.TaskType
 import com.cyteto.syncengine.SyncAction
 import de.projectile.api.team.CalendarEntry
+import de.projectile.restclient.team.GCalendarEntry
 import org.junit.Test
 
 import static com.cyteto.excomm.StandIns.*
@@ -91,6 +92,17 @@ class SyncTest {
         get( "cmd=resolveConflict&module=main&mode=all" )
         assert perform( TaskType.SyncExchangeItem, appointmentId ).log*.action == [ SyncAction.CONFLICT_RESOLVED_EAST_WINS ]
         assert projectile.store.calendarentries[ id ].description == "Budget talk, round two"
+    }
+
+    @Test
+    void typesOutsideTheImportListOnlyFlowToExchange() {
+        String id = context( null ).calendarEntryManager.insert( new GCalendarEntry( type: "Meeting", employees: [ "E2" ],
+                description: "Sprint review", start: tomorrowAt( 14 ), end: tomorrowAt( 15 ) ) )
+        assert perform( TaskType.SyncProjectileItem, id ).log*.action == [ SyncAction.CREATED_EAST ]
+        String appointmentId = mapping( id ).externalEntityId
+        changeAppointment( "ben@example.com", appointmentId, "Sprint review in Exchange" )
+        assert perform( TaskType.SyncExchangeItem, appointmentId ).log*.action == [ SyncAction.IGNORED ]
+        assert projectile.store.calendarentries[ id ].description == "Sprint review"
     }
 
     @Test
