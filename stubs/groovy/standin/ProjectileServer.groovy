@@ -7,6 +7,7 @@
  */
 package standin
 
+import com.cyteto.resthelper.Resthelper
 import com.sun.net.httpserver.HttpExchange
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
@@ -86,7 +87,7 @@ class ProjectileServer extends StandInServer {
             answer( exchange, 404, null )
             return
         }
-        if ( exchange.requestHeaders.getFirst( "X-Resthelper-Reload" ) == "true" ) {
+        if ( exchange.requestHeaders.getFirst( Resthelper.HTTP_HEADER_RELOAD ) == "true" ) {
             reload()
         }
         if ( !authorized( exchange.requestHeaders.getFirst( "Authorization" ) ) ) {
