@@ -106,6 +106,25 @@ class SyncTest {
     }
 
     @Test
+    void entryEndingAtMidnightBecomesAWholeDayAndComesBackUnchanged() {
+        Date midnight = tomorrowAt( 0 )
+        String id = context( null ).calendarEntryManager.insert( new GCalendarEntry( type: "TimeEntry", employees: [ "E1" ],
+                description: "Offsite", timeEntry_Name: "Offsite", start: midnight, end: midnight ) )
+        perform( TaskType.SyncProjectileItem, id )
+        String appointmentId = mapping( id ).externalEntityId
+        Map appointment = exchange.appointments[ appointmentId ]
+        Calendar nextDay = Calendar.instance
+        nextDay.time = midnight
+        nextDay.add( Calendar.DAY_OF_MONTH, 1 )
+        assert appointment.start == midnight.time && appointment.end == nextDay.timeInMillis
+
+        changeAppointment( "anna@example.com", appointmentId, "Offsite day" )
+        assert perform( TaskType.SyncExchangeItem, appointmentId ).log*.action == [ SyncAction.UPDATED_WEST ]
+        Map entry = projectile.store.calendarentries[ id ]
+        assert entry.description == "Offsite day" && entry.start == midnight.time && entry.end == midnight.time
+    }
+
+    @Test
     void moduleRunsSyncEveryAccountOfTheModule() {
         excomm()
         String entryId = newEntry( "E1", "Code review", 16 )
