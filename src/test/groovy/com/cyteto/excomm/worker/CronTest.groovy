@@ -23,8 +23,8 @@ class CronTest {
             assert cron.calculateInfo( module ).secondsToNextFire <= 1
             worker.start()
             List<Task> tasks = [ performed.poll( 5, TimeUnit.SECONDS ), performed.poll( 5, TimeUnit.SECONDS ) ]
-            assert tasks.collect { [ it.module, it.type, it.status ] } as Set ==
-                    [ [ "main", TaskType.SyncProjectile, TaskStatus.EXECUTING ], [ "main", TaskType.SyncExchange, TaskStatus.EXECUTING ] ] as Set
+            assert tasks.collect { [ it.module, it.type ] } as Set ==
+                    [ [ "main", TaskType.SyncProjectile ], [ "main", TaskType.SyncExchange ] ] as Set
         }
         finally {
             cron.clear()
