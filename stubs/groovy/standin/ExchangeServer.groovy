@@ -46,9 +46,7 @@ class ExchangeServer extends StandInServer {
 
     /** Appointments in the data file give their times relative to today: day, hour and hours. */
     private static Map seed( String mailbox, Map seed ) {
-        long midnight = LocalDateTime.now().toLocalDate().plusDays( seed.day as long )
-                .atStartOfDay( TimeZone.default.toZoneId() ).toInstant().toEpochMilli()
-        long start = midnight + ( seed.hour as long ) * 3600000L
+        long start = fromToday( seed.day, seed.hour )
         return [ id: seed.id, subject: seed.subject, body: seed.body, sensitivity: seed.sensitivity ?: "Normal",
                  start: start, end: start + ( seed.hours as long ) * 3600000L, state: seed.state ?: 0,
                  organizer: seed.organizer ?: mailbox, attendees: seed.attendees ?: [] ]

@@ -52,13 +52,7 @@ class ProjectileServer extends StandInServer {
     /** Entries in the data file give their times relative to today: day, hour and hours. */
     private static Map seed( Map record ) {
         if ( record.containsKey( "day" ) ) {
-            Calendar calendar = Calendar.instance
-            calendar.set( Calendar.HOUR_OF_DAY, 0 )
-            calendar.set( Calendar.MINUTE, 0 )
-            calendar.set( Calendar.SECOND, 0 )
-            calendar.set( Calendar.MILLISECOND, 0 )
-            calendar.add( Calendar.DAY_OF_MONTH, record.remove( "day" ) as int )
-            long start = calendar.timeInMillis + ( record.remove( "hour" ) as long ) * 3600000L
+            long start = fromToday( record.remove( "day" ), record.remove( "hour" ) )
             record.start = start
             record.end = start + ( record.remove( "hours" ) as long ) * 3600000L
         }

@@ -8,6 +8,9 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 
+import java.time.LocalDate
+import java.time.ZoneId
+
 abstract class StandInServer {
 
     final HttpServer server
@@ -39,6 +42,12 @@ abstract class StandInServer {
 
     int getPort() {
         return server.address.port
+    }
+
+    /** Data files give times relative to today: hour hours after midnight, day days from today. */
+    protected static long fromToday( Object day, Object hour ) {
+        return LocalDate.now().plusDays( day as long ).atStartOfDay( ZoneId.systemDefault() ).toInstant().toEpochMilli() +
+                ( hour as long ) * 3600000L
     }
 
     protected boolean authorized( String header ) {
