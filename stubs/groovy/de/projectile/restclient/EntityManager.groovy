@@ -20,8 +20,7 @@ class EntityManager<T> {
     }
 
     T get( String id ) {
-        Object json = restConfig.request( "GET", entity + "/" + URLEncoder.encode( id, "UTF-8" ), null, null )
-        return json == null ? null : fromJson( (Map) json )
+        return read( itemPath( id ) )
     }
 
     List<T> findAll() {
@@ -42,11 +41,21 @@ class EntityManager<T> {
     }
 
     void update( T item ) {
-        restConfig.request( "PUT", entity + "/" + URLEncoder.encode( item.id as String, "UTF-8" ), null, toJson( item ) )
+        restConfig.request( "PUT", itemPath( item.id as String ), null, toJson( item ) )
     }
 
     void delete( String id ) {
-        restConfig.request( "DELETE", entity + "/" + URLEncoder.encode( id, "UTF-8" ), null, null )
+        restConfig.request( "DELETE", itemPath( id ), null, null )
+    }
+
+    protected String itemPath( String id ) {
+        return entity + "/" + URLEncoder.encode( id, "UTF-8" )
+    }
+
+    /** The entity at the path below the API root, or null when there is none. */
+    protected T read( String path ) {
+        Object json = restConfig.request( "GET", path, null, null )
+        return json == null ? null : fromJson( (Map) json )
     }
 
     protected T fromJson( Map json ) {

@@ -16,17 +16,11 @@ class MetaDataManager extends EntityManager<MetaData> {
 
     /** The field as every entity of the type has it. */
     MetaData getEntityTypeFieldMeta( String entityType, String field ) {
-        return get( entityType + "/" + field )
+        return read( entity + "/" + entityType + "/" + field )
     }
 
     /** The field as this login sees it on one entity. */
     MetaData getEntityFieldMeta( String entityType, String id, String field ) {
-        return get( entityType + "/" + id + "/" + field )
-    }
-
-    @Override
-    MetaData get( String path ) {
-        Object json = restConfig.request( "GET", entity + "/" + path, null, null )
-        return json == null ? null : fromJson( (Map) json )
+        return read( entity + "/" + entityType + "/" + id + "/" + field )
     }
 }
