@@ -1,6 +1,7 @@
 package com.cyteto.excomm
 
 import com.cyteto.excomm.config.ModuleConfig
+import com.cyteto.excomm.servlet.ServletListener
 import com.cyteto.excomm.status.ConfigStatus
 import com.cyteto.excomm.status.ExchangeStatus
 import com.cyteto.excomm.status.LicenseStatus
@@ -49,6 +50,16 @@ class ExcommTest {
         file.text = "<excomm><modules>"
         Status status = statusFor( file )
         assert status.config == ConfigStatus.XML_ERROR && !status.messages.isEmpty()
+    }
+
+    @Test
+    void listenerTimerThreadEndsOnceExcommIsCreated() {
+        excomm()
+        Set<Thread> before = Thread.allStackTraces.keySet()
+        new ServletListener().contextInitialized( null )
+        Thread timer = ( Thread.allStackTraces.keySet() - before ).find { it.name.startsWith( "Timer-" ) }
+        timer.join( 3000 )
+        assert !timer.alive
     }
 
     @Test

@@ -18,15 +18,16 @@ implements
   @Override
   public void contextInitialized( ServletContextEvent sce )
   {
-    Timer timer = new Timer();
+    final Timer timer = new Timer();
     // Runs Excomm.getInstance() on a timer thread 500 ms later, so contextInitialized returns
-    // without waiting for it.
+    // without waiting for it; the timer is then cancelled, which ends its thread.
     timer.schedule( new TimerTask()
     {
       @Override
       public void run()
       {
         Excomm.getInstance();
+        timer.cancel();
       }
     }, 500 );
   }

@@ -19,13 +19,14 @@ public class TaskQueue implements Iterable< Task > {
   /**
    * Adds task.
    */
-  public QueueReply addTask( Task task ) {
-    // Duplicates are judged by Task.equals against tasks still queued.
+  public synchronized QueueReply addTask( Task task ) {
+    // Duplicates are judged by Task.equals against tasks still queued. WAITING is set before the
+    // offer, so it cannot overwrite the EXECUTING status of a worker that takes the task at once.
     if ( queue.contains( task ) ) {
       return QueueReply.DUPLICATE;
     }
+    task.setStatus( TaskStatus.WAITING );
     if ( queue.offer( task ) ) {
-      task.setStatus( TaskStatus.WAITING );
       return QueueReply.OK;
     } else {
       return QueueReply.FULL;

@@ -4,7 +4,7 @@ public class Worker {
   
   
   private boolean stopped = false;
-  private Thread thread;
+  private volatile Thread thread;
   private TaskQueue queue;
   private TaskPerformer performer;
   
@@ -30,12 +30,13 @@ public class Worker {
       thread.interrupt();
       thread = null;
     }
-    // Each start replaces any earlier thread; interrupting it breaks it out of take.
+    // Each start replaces any earlier thread; interrupting it breaks it out of take, and a thread
+    // that is no longer the current one ends its loop.
     thread = new Thread() {
       public void run() {
         setName( "excomm.worker" );
-        while ( !stopped ) {
-          // An interrupt lands here and the loop rechecks stopped before waiting again.
+        while ( !stopped && thread == this ) {
+          // An interrupt lands here and the loop rechecks both before waiting again.
           try {
             Task task = queue.removeTask( true );
             task.setStatus( TaskStatus.EXECUTING );

@@ -33,4 +33,27 @@ class CronTest {
         }
         assert cron.calculateInfo( module ).message == "NO CRON"
     }
+
+    @Test
+    void aSecondStartEndsTheEarlierWorkerThread() {
+        Worker worker = new Worker( new TaskQueue(), { Task task -> } as TaskPerformer )
+        List<Thread> threads = []
+        try {
+            5.times {
+                worker.start()
+                Thread thread = worker.@thread
+                while ( thread.state != Thread.State.WAITING ) {
+                    Thread.sleep( 10 )
+                }
+                threads.add( thread )
+            }
+        }
+        finally {
+            worker.stop()
+        }
+        threads.each { Thread thread ->
+            thread.join( 2000 )
+            assert !thread.alive
+        }
+    }
 }
