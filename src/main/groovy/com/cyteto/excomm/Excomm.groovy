@@ -396,7 +396,7 @@ class Excomm implements TaskPerformer, CronCallback {
     return new ExecutionContext( this, module, email )
   }
 
-  AccountManager getAccountManager() {
+  synchronized AccountManager getAccountManager() {
     // Built on first use after each testSystem reset; the second argument is 10 * 60 * 1000, which
     // is 600000.
     if ( accountManager == null ) {
@@ -409,20 +409,25 @@ class Excomm implements TaskPerformer, CronCallback {
   void perform( Task task ) {
     
     // Tracked as executing during dispatch, then moved to the finished list; a type matching no
-    // branch below still ends FINISHED with its log untouched.
+    // branch below, or a sync that throws, still ends FINISHED with its log untouched.
     executingTasks.add( task )
 
-    if ( task.type == TaskType.SyncProjectile ) {
-      syncProjectile( task )
+    try {
+      if ( task.type == TaskType.SyncProjectile ) {
+        syncProjectile( task )
+      }
+      else if ( task.type == TaskType.SyncExchange ) {
+        syncExchange( task )
+      }
+      else if ( task.type == TaskType.SyncProjectileItem ) {
+        syncProjectileItem( task )
+      }
+      else if ( task.type == TaskType.SyncExchangeItem ) {
+        syncExchangeItem( task )
+      }
     }
-    else if ( task.type == TaskType.SyncExchange ) {
-      syncExchange( task )
-    }
-    else if ( task.type == TaskType.SyncProjectileItem ) {
-      syncProjectileItem( task )
-    }
-    else if ( task.type == TaskType.SyncExchangeItem ) {
-      syncExchangeItem( task )
+    catch ( Exception ex ) {
+      log.error( "Task " + task + " failed", ex )
     }
     
     executingTasks.remove( task )
@@ -468,8 +473,8 @@ class Excomm implements TaskPerformer, CronCallback {
       ExecutionContext context = createExecutionContext( account.email, task.module )
       SyncEngine syncEngine = context.getSyncEngine()
       
-      // Exceptions are caught per entry: a failing entry does not stop the others and adds nothing
-      // to the log, it is only printed.
+      // Exceptions are caught per entry: a failing entry does not stop the others and adds one
+      // ERROR_EAST result with the message to the log.
       ExcommUtils.getCalendarEntries( employee.id, context, config.findModule( task.module ) ).each { CalendarEntry calendarEntry ->
          
         try {
@@ -477,6 +482,7 @@ class Excomm implements TaskPerformer, CronCallback {
         }
         catch ( Exception ex ) {
           println ex 
+          log.add( new SyncResult( SyncAction.ERROR_EAST, ex.getMessage() ) )
         }
       }
     }

@@ -36,7 +36,7 @@ public interface Backend {
   public void deleteWestItem( String westId ) throws StoreException;
   
   
-  public void deleteEastItem( String eastId );
+  public void deleteEastItem( String eastId ) throws StoreException;
    
   
   public EastItem updateEastFromWest( WestItem westItem, EastItem eastItem, List< String > syncFields )

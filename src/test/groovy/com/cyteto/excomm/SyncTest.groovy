@@ -1,11 +1,20 @@
 package com.cyteto.excomm
 
+import com.cyteto.excomm.config.Config
+import com.cyteto.excomm.config.XmlLoader
+import com.cyteto.excomm.sync.exchange.AppointmentManager
+import com.cyteto.excomm.sync.exchange.ExchangeAppointmentItem
 import com.cyteto.excomm.worker.Task
+import com.cyteto.excomm.worker.TaskStatus
 import com.cyteto.excomm.worker.TaskType
+import com.cyteto.syncengine.StoreException
 import com.cyteto.syncengine.SyncAction
 import de.projectile.api.team.CalendarEntry
 import de.projectile.restclient.team.GCalendarEntry
+import microsoft.exchange.webservices.data.core.exception.service.remote.ServiceRequestException
+import microsoft.exchange.webservices.data.core.service.item.Appointment
 import org.junit.Test
+import standin.ExchangeServer
 
 import static com.cyteto.excomm.StandIns.*
 
@@ -134,6 +143,46 @@ class SyncTest {
         List log = perform( TaskType.SyncExchange, null ).log
         assert log.find { it.mapping?.eastId == appointmentId }.action == SyncAction.CREATED_WEST
         assert log.find { it.mapping?.westId == entryId }.action == SyncAction.NONE
+    }
+
+    @Test
+    void unreachableExchangeFailsTheSyncInsteadOfDeletingTheMapping() {
+        excomm()
+        ExchangeServer server = new ExchangeServer( 0, new File( "stubs/data/exchange.json" ) )
+        server.start()
+        Config config = XmlLoader.load( new StringReader(
+                configFile.text.replace( "localhost:" + exchange.port, "localhost:" + server.port ) ) )
+        ExecutionContext offline = new ExecutionContext( excomm(), config.findModule( "main" ), "anna@example.com" )
+        AppointmentManager manager = offline.appointmentManager
+        Appointment appointment = manager.createNew()
+        appointment.subject = "Kept while offline"
+        appointment.start = tomorrowAt( 6 )
+        appointment.end = tomorrowAt( 7 )
+        String id = manager.insert( appointment )
+        String entryId = offline.syncEngine.syncEast( new ExchangeAppointmentItem( manager.get( id ) ) ).mapping.westId
+        context( null ).calendarEntryManager.delete( entryId )
+        appointment = manager.get( id )
+        server.stop()
+
+        try {
+            manager.get( id )
+            assert false
+        }
+        catch ( ServiceRequestException expected ) {}
+        try {
+            offline.syncEngine.syncEast( new ExchangeAppointmentItem( appointment ) )
+            assert false
+        }
+        catch ( StoreException expected ) {}
+        assert mapping( entryId ) != null
+    }
+
+    @Test
+    void failingTaskStillEndsFinished() {
+        Task task = new Task( "unknown", TaskType.SyncProjectileItem, ItemType.CalendarEntry, "C1" )
+        excomm().perform( task )
+        assert task.status == TaskStatus.FINISHED
+        assert excomm().finishedTasks.any { it.is( task ) } && !excomm().executingTasks.any { it.is( task ) }
     }
 
     @Test

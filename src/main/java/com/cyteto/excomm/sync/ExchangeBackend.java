@@ -22,6 +22,6 @@ public interface ExchangeBackend
   EastItem update( WestItem westItem, EastItem eastItem,
       List<String> syncFields ) throws StoreException;
 
-  void delete( String id );
+  void delete( String id ) throws StoreException;
 
 }

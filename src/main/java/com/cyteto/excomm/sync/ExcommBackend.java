@@ -153,7 +153,7 @@ implements
   }
 
   @Override
-  public void deleteEastItem( String id )
+  public void deleteEastItem( String id ) throws StoreException
   {
     exchange.delete( id );
   }

@@ -62,8 +62,8 @@ public class AppointmentManager
 
   public Appointment get( String id ) throws Exception
   {
-    // Never throws on an Exception. A service error response and any other failure both return
-    // null, so callers cannot tell "not found" from other errors.
+    // A service error response, such as an unknown id, returns null. Any other failure, such as an
+    // unreachable server or a rejected login, is thrown to the caller.
     try
     {
       Appointment result = Appointment.bind( exchangeServiceFactory.getService(),
@@ -72,11 +72,6 @@ public class AppointmentManager
     }
     catch( ServiceResponseException e )
     {
-      return null;
-    }
-    catch( Exception ex )
-    {
-      ex.printStackTrace();
       return null;
     }
   }

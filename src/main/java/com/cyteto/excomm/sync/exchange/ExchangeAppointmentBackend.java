@@ -119,17 +119,18 @@ implements
   }
 
   @Override
-  public void delete( String id )
+  public void delete( String id ) throws StoreException
   {
     Appointment appointment = null;
     try
     {
       appointment = manager.get( id );
-      // An unknown id is a no-op. Any failure is swallowed, so delete never reports an error.
+      // An unknown id is a no-op. Any other failure is thrown as a StoreException.
       if( appointment != null ) manager.delete( appointment );
     }
     catch( Exception e )
     {
+      throw new StoreException( e );
     }
   }
 
