@@ -63,6 +63,7 @@ class SystemServlet extends HttpServlet {
                     .trimResults()
                     .withKeyValueSeparator( Splitter.on( "=" ).limit( 2 ) )
                     .split( query )
+                    .collectEntries { key, value -> [ key, URLDecoder.decode( value, "UTF-8" ) ] }
 
             String cmd = queries.get( "cmd" )
             if ( cmd != null ) {
@@ -328,6 +329,7 @@ class SystemServlet extends HttpServlet {
         }
         catch ( Exception ex ) {
             println( ex )
+            response.getWriter().println( ex.message )
         }
     }
 
@@ -581,6 +583,7 @@ class SystemServlet extends HttpServlet {
                 }
                 catch ( Exception ex ) {
                     ex.printStackTrace()
+                    response.getWriter().println( ex.message )
                 }
             }
         }

@@ -16,8 +16,9 @@ class SystemServletTest {
         return new JsonSlurper().parseText( get( query ).body )
     }
 
+    /** Base64, then URL-encoded as a query value, so the padding '=' travels as %3D. */
     static String base64( String id ) {
-        return id.getBytes( "UTF-8" ).encodeBase64().toString()
+        return URLEncoder.encode( id.getBytes( "UTF-8" ).encodeBase64().toString(), "UTF-8" )
     }
 
     @Test
