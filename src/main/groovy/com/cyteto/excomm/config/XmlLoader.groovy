@@ -35,7 +35,7 @@ class XmlLoader {
 
 
     static Config load( File file ) throws FileNotFoundException, IOException, org.xml.sax.SAXException {
-        return load( new FileReader( file ) )
+        return new FileReader( file ).withReader { Reader reader -> load( reader ) }
     }
 
 

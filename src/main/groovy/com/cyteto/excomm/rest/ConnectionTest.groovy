@@ -87,6 +87,9 @@ class ConnectionTest {
             status.projectile = ProjectileStatus.UNKNOWN_ERROR
             status.messages.add( ex.message + ' ' + uri )
         }
+        finally {
+            point.shutdown()
+        }
 
     }
 }

@@ -49,6 +49,13 @@ class RestEndPoint {
     }
 
 
+    /** Releases the client's connections; a later test builds a new client. */
+    void shutdown() {
+        client?.shutdown()
+        client = null
+    }
+
+
     private RESTClient getClient() {
         if ( client==null ) client = new RESTClient()
         client

@@ -75,7 +75,7 @@ class CalendarItem implements WestItem, CalendarEntry {
     }
 
     // Employees are always included, after the optional fields.
-    values.addAll( calendarEntry.getEmployees() )
+    values.addAll( calendarEntry.getEmployees() ?: [] )
 
     // Prefixing "" turns the CRC result into the String this method returns.
     return "" + Checksum.crc( values )

@@ -77,10 +77,12 @@ public class ExchangeUtils {
         // Employees without a mapped email are left out. LinkedHashSet keeps attendee order and
         // drops duplicate addresses.
         Set<String> fromAttendees = new LinkedHashSet<>();
-        for( String employeeId : from.getEmployees() ) {
-            String emailAddress = emailMapper.getEmailForEmployee(employeeId);
-            if( emailAddress != null ) {
-                fromAttendees.add(emailAddress);
+        if( from.getEmployees() != null ) {
+            for( String employeeId : from.getEmployees() ) {
+                String emailAddress = emailMapper.getEmailForEmployee(employeeId);
+                if( emailAddress != null ) {
+                    fromAttendees.add(emailAddress);
+                }
             }
         }
 
@@ -351,6 +353,9 @@ public class ExchangeUtils {
     ) {
         // The first employee whose email is among the module's accounts wins, so the order of
         // employees decides. A REST error skips that employee and moves on.
+        if( calendarEntry.getEmployees() == null ) {
+            return null;
+        }
         for( String employeeId : calendarEntry.getEmployees() ) {
             try {
                 Employee employee = employeeManager.get(employeeId);
