@@ -63,8 +63,7 @@ class StandIns {
     }
 
     /** An appointment for tomorrow in the account's calendar, written through the EWS API. */
-    static String newAppointment( String email, String subject, int hour ) {
-        def manager = context( email ).appointmentManager
+    static String newAppointment( String email, String subject, int hour, def manager = context( email ).appointmentManager ) {
         Appointment appointment = manager.createNew()
         appointment.subject = subject
         appointment.start = tomorrowAt( hour )

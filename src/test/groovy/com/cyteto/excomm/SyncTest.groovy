@@ -154,14 +154,10 @@ class SyncTest {
                 configFile.text.replace( "localhost:" + exchange.port, "localhost:" + server.port ) ) )
         ExecutionContext offline = new ExecutionContext( excomm(), config.findModule( "main" ), "anna@example.com" )
         AppointmentManager manager = offline.appointmentManager
-        Appointment appointment = manager.createNew()
-        appointment.subject = "Kept while offline"
-        appointment.start = tomorrowAt( 6 )
-        appointment.end = tomorrowAt( 7 )
-        String id = manager.insert( appointment )
+        String id = newAppointment( "anna@example.com", "Kept while offline", 6, manager )
         String entryId = offline.syncEngine.syncEast( new ExchangeAppointmentItem( manager.get( id ) ) ).mapping.westId
         context( null ).calendarEntryManager.delete( entryId )
-        appointment = manager.get( id )
+        Appointment appointment = manager.get( id )
         server.stop()
 
         try {
