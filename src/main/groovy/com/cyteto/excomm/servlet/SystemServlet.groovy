@@ -576,7 +576,7 @@ class SystemServlet extends HttpServlet {
                 String s = "" + ( projectileWins ? ConflictResolution.WEST : ConflictResolution.EAST )
                 syncInfo.replyCode = s
                 if ( syncInfo instanceof GSyncInfo ) {
-                    ( (GSyncInfo) syncInfo ).trackFieldChange( "replyCode" )
+                    syncInfo.trackFieldChange( "replyCode" )
                 }
                 try {
                     syncInfoManager.update( syncInfo )
@@ -592,7 +592,7 @@ class SystemServlet extends HttpServlet {
             if ( syncInfo != null ) {
                 syncInfo.replyCode = "" + ( projectileWins ? ConflictResolution.WEST : ConflictResolution.EAST )
                 if ( syncInfo instanceof GSyncInfo ) {
-                    ( (GSyncInfo) syncInfo ).trackFieldChange( "replyCode" )
+                    syncInfo.trackFieldChange( "replyCode" )
                 }
                 try {
                     syncInfoManager.update( syncInfo )

@@ -3,8 +3,6 @@ package com.cyteto.excomm.sync;
 import com.cyteto.excomm.config.Config;
 import com.cyteto.excomm.config.ModuleConfig;
 import com.cyteto.excomm.config.SyncFieldConfig;
-import com.cyteto.excomm.sync.exchange.AppointmentItem;
-import com.cyteto.excomm.sync.projectile.CalendarItem;
 import com.cyteto.syncengine.Backend;
 import com.cyteto.syncengine.ConflictResolution;
 import com.cyteto.syncengine.EastItem;
@@ -21,7 +19,7 @@ import java.util.List;
 /**
  * Sync engine backend: west operations go to the projectile backend, east operations to the
  * exchange backend. Only calendar items are handled, so the west and east items passed in must be
- * CalendarItem and AppointmentItem, or the casts throw ClassCastException.
+ * CalendarItem and AppointmentItem, or the casts in those backends throw ClassCastException.
  */
 public class ExcommBackend
 implements
@@ -65,7 +63,7 @@ implements
     // exchange backend.
     List<String> syncFields = getSyncFields( westItem.getInternalType() );
 
-    return exchange.create( (CalendarItem) westItem, syncFields );
+    return exchange.create( westItem, syncFields );
   }
 
   @Override
@@ -90,16 +88,14 @@ implements
   public EastItem updateEastFromWest( WestItem westItem, EastItem eastItem,
       List<String> syncFields ) throws StoreException
   {
-    return exchange.update( (CalendarItem) westItem,
-        (AppointmentItem) eastItem, syncFields );
+    return exchange.update( westItem, eastItem, syncFields );
   }
 
   @Override
   public WestItem updateWestFromEast( WestItem westItem, EastItem eastItem,
       List<String> syncFields ) throws StoreException
   {
-    return projectile.update( (CalendarItem) westItem,
-        (AppointmentItem) eastItem, syncFields );
+    return projectile.update( westItem, eastItem, syncFields );
   }
 
   @Override

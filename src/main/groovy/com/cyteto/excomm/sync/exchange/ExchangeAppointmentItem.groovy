@@ -75,10 +75,7 @@ class ExchangeAppointmentItem implements AppointmentItem {
 
         List<String> result = []
 
-        Attendee attendee = null
-
-        for ( Object item : appointment.getRequiredAttendees() )  { // Returns AttendeeCollection object
-            attendee = (Attendee) item
+        for ( Attendee attendee : appointment.getRequiredAttendees() )  { // Returns AttendeeCollection object
             result.add( attendee.getAddress() )
         }
 

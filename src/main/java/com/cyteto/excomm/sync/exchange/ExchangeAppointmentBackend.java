@@ -92,8 +92,7 @@ implements
       List<String> syncFields ) throws StoreException
   {
     CalendarItem calendarItem = ( CalendarItem ) westItem;
-    // This cast is stricter than ExcommBackend's AppointmentItem cast: any other AppointmentItem
-    // implementation fails here.
+    // Any AppointmentItem implementation other than ExchangeAppointmentItem fails this cast.
     ExchangeAppointmentItem appointmentItem = ( ExchangeAppointmentItem ) eastItem;
 
     try
