@@ -55,8 +55,8 @@ class GMapping implements Mapping {
         this(
             syncInfo.getInternalEntityId(),
             syncInfo.getExternalEntityId(),
-            syncInfo.getInternalEntityTimestamp() ?: syncInfo.getInternalEntityTimestamp(),
-            syncInfo.getExternalEntityTimestamp() ?: syncInfo.getExternalEntityTimestamp(),
+            syncInfo.getInternalEntityTimestamp(),
+            syncInfo.getExternalEntityTimestamp(),
             syncInfo.getInternalEntityChecksum(),
             syncInfo.getExternalEntityChecksum()
         )

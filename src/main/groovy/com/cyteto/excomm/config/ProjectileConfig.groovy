@@ -47,7 +47,7 @@ public class ProjectileConfig {
   RestConfig createRestConfig( Config config ) {
 
     URL url = new URL( config.getLocalUrl() )
-    final boolean ssl = ( url.getProtocol() == "https" ? true : false )
+    final boolean ssl = ( url.getProtocol() == "https" )
     final String host = url.getHost()
     final int port = url.getPort()
     String baseUri =  url.getPath()

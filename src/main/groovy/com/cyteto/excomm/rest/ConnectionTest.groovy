@@ -51,7 +51,6 @@ class ConnectionTest {
 
         try {
             point.testConnection( headers )
-            String message = null
             status.projectile = ProjectileStatus.OK
         }
         catch ( HttpResponseException ex ) {

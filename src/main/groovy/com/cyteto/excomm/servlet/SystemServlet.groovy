@@ -573,8 +573,7 @@ class SystemServlet extends HttpServlet {
                     messageClass: "CONFLICT"
             )
             syncInfos.each { SyncInfo syncInfo ->
-                String s = "" + ( projectileWins ? ConflictResolution.WEST : ConflictResolution.EAST )
-                syncInfo.replyCode = s
+                syncInfo.replyCode = "" + ( projectileWins ? ConflictResolution.WEST : ConflictResolution.EAST )
                 if ( syncInfo instanceof GSyncInfo ) {
                     syncInfo.trackFieldChange( "replyCode" )
                 }

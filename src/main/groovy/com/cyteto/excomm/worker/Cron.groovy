@@ -60,23 +60,20 @@ class Cron {
     }
 
     CronInfo calculateInfo( ModuleConfig module ) {
-        CronInfo info
-
         CronTrigger trigger = triggers.get( module.name )
         if ( trigger == null ) {
-            info = new CronInfo(
+            return new CronInfo(
                     module: module.name,
                     message: 'NO CRON',
                     cron: module.cron
                     )
-            return info
         }
 
         Date now = new Date()
         Date nextFire = trigger.getFireTimeAfter( now )
         long ms = nextFire.time - now.time
 
-        info = new CronInfo(
+        return new CronInfo(
             module: module.name,
             cron: module.cron,
             nextFire: nextFire,

@@ -57,8 +57,7 @@ public class ExcommUtils {
 
 
     public static String decode64(String string) {
-        string = new String(Base64.decodeBase64(string));
-        return string;
+        return new String(Base64.decodeBase64(string));
     }
 
 

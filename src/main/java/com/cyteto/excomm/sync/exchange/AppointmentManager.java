@@ -66,9 +66,8 @@ public class AppointmentManager
     // unreachable server or a rejected login, is thrown to the caller.
     try
     {
-      Appointment result = Appointment.bind( exchangeServiceFactory.getService(),
+      return Appointment.bind( exchangeServiceFactory.getService(),
           new ItemId( id ), ExchangeUtils.PLAINTEXT );
-      return result;
     }
     catch( ServiceResponseException e )
     {

@@ -77,9 +77,7 @@ implements
       /* load fields not filled itself */
       Appointment loaded = manager.get( newId );
 
-      ExchangeAppointmentItem newItem = new ExchangeAppointmentItem( loaded );
-
-      return newItem;
+      return new ExchangeAppointmentItem( loaded );
     }
     catch( Exception ex )
     {

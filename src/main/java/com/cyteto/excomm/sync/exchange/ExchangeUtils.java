@@ -140,10 +140,9 @@ public class ExchangeUtils {
         boolean syncDescription =
                 (syncFields == null) || syncFields.contains("description");
         if( syncDescription ) {
-            boolean overwriteDescription = false;
             Integer maxlengthDescription =
                 fieldSizeAgent.getFieldSize("calendarentries", "TimeEntry_Name");
-            overwriteDescription = canOverwrite(
+            boolean overwriteDescription = canOverwrite(
                 toSubject,
                 description,
                 maxlengthDescription
