@@ -459,10 +459,10 @@ class SystemServlet extends HttpServlet {
         response.getWriter().println( reply.toString() )
     }
 
-    def syncAppointment( HttpServletRequest request, HttpServletResponse response, String module, String calendarEntryId ) {
+    def syncAppointment( HttpServletRequest request, HttpServletResponse response, String module, String appointmentId ) {
         Excomm excomm = getExcomm()
         TaskType taskType = TaskType.SyncExchangeItem
-        Task task = new Task( module, taskType, ItemType.CalendarEntry, calendarEntryId )
+        Task task = new Task( module, taskType, ItemType.CalendarEntry, appointmentId )
         QueueReply reply = excomm.queue.addTask( task )
 
         response.getWriter().println( reply.toString() )

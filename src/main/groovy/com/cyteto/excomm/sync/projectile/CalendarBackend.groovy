@@ -217,16 +217,16 @@ public class CalendarBackend implements ProjectileBackend {
   @Override
   public void deleteMappingForWestItem( WestItem westItem ) {
     // Every mapping record for the west id is deleted, including any duplicates.
-    List conflicts = syncInfoManager.findMappingForInternalId( westItem.id )
-    conflicts.each {
+    List mappings = syncInfoManager.findMappingForInternalId( westItem.id )
+    mappings.each {
       syncInfoManager.delete( it.id )
     }
   }
 
   @Override
   public void deleteMappingForEastItem( EastItem eastItem ) {
-    List conflicts = syncInfoManager.findMappingForExternalId( eastItem.id )
-    conflicts.each {
+    List mappings = syncInfoManager.findMappingForExternalId( eastItem.id )
+    mappings.each {
       syncInfoManager.delete( it.id )
     }
   }
